@@ -163,7 +163,9 @@ public class MainActivity extends AppCompatActivity
 
     public void ckWriteFilePermission()
     {
-        if( ActivityCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+        // From Android Q on, the recording goes through the media store and needs no storage
+        // permission.
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
             ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1002 );
         else saveAudioToFile();
     }
@@ -470,7 +472,6 @@ public class MainActivity extends AppCompatActivity
             {
                 Log.e("MainActivity", "onResume: bgService null");
                 startService();
-                init();
                 isLoop = true;
                 loop();
             }
@@ -1048,8 +1049,8 @@ public class MainActivity extends AppCompatActivity
 
             bgService.setMute(isMute);
 
-            // Muting ends a recording. Saving first checks storage permission, and if the request
-            // is denied, nothing is saved.
+            // Muting ends a recording. Before Q, saving first checks storage permission, and if
+            // the request is denied, nothing is saved.
             if(isMute && bgService.isSaveToFile())
                 ckWriteFilePermission(); // save the recording made while unmuted
         }
