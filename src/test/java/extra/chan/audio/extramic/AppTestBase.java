@@ -44,7 +44,7 @@ public abstract class AppTestBase
     protected ServiceController<BgService> serviceController;
     protected BgService service;
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
-        playedStream = track.getStreamType();
+        playedStream = track.getAudioAttributes().getVolumeControlStream();
         synchronized ( played ) { played.write( bytes, 0, bytes.length ); }
     };
 
@@ -148,6 +148,15 @@ public abstract class AppTestBase
         viewWithText( activity, "Back" ).performClick();
         idleUntil( () -> service.getState() == BgService.STATE_READY );
         return activity;
+    }
+
+    /** Unmutes with the mute button, waits until sound is played, and mutes again. */
+    protected void playThenMute(MainActivity activity)
+    {
+        View muteBtn = images( activity, R.drawable.btn_sound ).get( 0 );
+        muteBtn.performClick();
+        idleUntil( () -> playedSamples().length > 0 );
+        muteBtn.performClick();
     }
 
     /** Every view below root that passes the test, in layout order. */

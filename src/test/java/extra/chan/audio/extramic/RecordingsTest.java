@@ -41,10 +41,7 @@ public class RecordingsTest extends AppTestBase
         viewWithText( activity, "Record when unmute" ).performClick();
         viewWithText( activity, "Back" ).performClick();
         idleUntil( () -> service.getState() == BgService.STATE_READY );
-        View muteBtn = images( activity, R.drawable.btn_sound ).get( 0 );
-        muteBtn.performClick();
-        idleUntil( () -> playedSamples().length > 0 );
-        muteBtn.performClick();
+        playThenMute( activity );
         return activity;
     }
 
@@ -107,11 +104,7 @@ public class RecordingsTest extends AppTestBase
     public void recordingOffSavesNothing()
     {
         micLevel = 1234;
-        MainActivity activity = launchReady();
-        View muteBtn = images( activity, R.drawable.btn_sound ).get( 0 );
-        muteBtn.performClick();
-        idleUntil( () -> playedSamples().length > 0 );
-        muteBtn.performClick();
+        playThenMute( launchReady() );
         try( Cursor cursor = recordings() )
         {
             assertEquals( 0, cursor.getCount() );
