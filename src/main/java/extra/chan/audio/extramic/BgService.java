@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 /**
  * Plays the microphone through the speaker on an audio thread of its own. MainActivity starts and
@@ -170,6 +171,7 @@ public class BgService extends Service
 
         short[] buffer = new short[bufferSize / 2];
         byte[] bytes = new byte[buffer.length * 2];
+        ShortBuffer bytesAsShorts = ByteBuffer.wrap( bytes ).order( ByteOrder.LITTLE_ENDIAN ).asShortBuffer();
         while( isRunning )
         {
             int n = audioRecord.read( buffer, 0, buffer.length );
@@ -186,7 +188,8 @@ public class BgService extends Service
             applyFx( buffer, n );
             if( !isMute && isRunning )
             {
-                ByteBuffer.wrap( bytes ).order( ByteOrder.LITTLE_ENDIAN ).asShortBuffer().put( buffer, 0, n );
+                bytesAsShorts.clear();
+                bytesAsShorts.put( buffer, 0, n );
                 audioTrack.write( bytes, 0, n * 2 );
                 if( isSaveToFile )
                 {
