@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
     private long loopDelay = 50;
     /**
      * Polls the service state on the main thread by re-posting itself on main_layout. Each branch
-     * decides whether to post again, and setting isLoop to false ends the chain at the next call.
+     * decides whether to post again, and setting isLoop to false ends the chain at the next tick.
      * The delay starts at 50 ms and stays at 20 ms once the service has been ready.
      */
     private void loop()
@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
+                    if( !isLoop ) return;
                     if( bgService != null )
                     {
                         // The service exists but has not been initialised. The activity mutes it,
@@ -437,8 +438,7 @@ public class MainActivity extends AppCompatActivity
                         Log.e("loop", "BgService == null");
                         // While the service is not yet bound, each retry also waits 500 ms on top
                         // of loopDelay.
-                        try{ Thread.sleep( 500 );}catch (Exception ignored){}
-                        loop();
+                        main_layout.postDelayed( new Runnable() {public void run(){ loop(); }}, 500 );
                     }
                 }
             }, loopDelay );
@@ -538,8 +538,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy()
     {
         Log.e("MainActivity", "onDestroy");
-        // This stops the chain at the next loop() call. A tick that is already posted still runs
-        // once.
+        // This stops the chain: a tick that is already posted does nothing.
         isLoop = false;
         if( adView != null )
         {
@@ -958,7 +957,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         // Before Q, the activity asks a document picker to open the record folder,
                         // and shows a toast when no app can handle the request.
-                        Uri selectedUri = Uri.parse(recordDirectory);
+                        Uri selectedUri = Uri.parse(extPath + recordDirectory);
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.setDataAndType(selectedUri, "resource/folder");
 
