@@ -128,13 +128,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * The names are ORed together. An empty array adds no condition and returns every setting.
      */
-    private JSONObject selectSetting(String[] camCams){
+    private JSONObject selectSetting(String[] names){
         String additionalCondition = "";
-        for (int x = 0; x < camCams.length;x ++){
+        for (int x = 0; x < names.length;x ++){
             if(!additionalCondition.contentEquals("")){
                 additionalCondition += " or ";
             }
-            additionalCondition += "name='"+camCams[x]+"'";
+            additionalCondition += "name='"+names[x]+"'";
         }
         if (!additionalCondition.contentEquals("")){
             additionalCondition = "where " + additionalCondition;
