@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity
                 meter.setY( 0 );
 
                 FrameLayout.LayoutParams vol_lvParams = new FrameLayout.LayoutParams( vol_lvW, vol_lvH );
-                for ( int i = 0; i < 6; i++ )
+                for ( int i = 0; i < volLvImgArr.length; i++ )
                 {
                     ImageView vol_lv = new ImageView(context);
                     vol_lv.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -23,9 +23,9 @@ public class SineView extends View {
         this.c = c;
         this.w = w;
         this.h = h;
-        int rectHeight = h / 10;
-        rectArr = new Rect[10];
-        paintArr = new Paint[10];
+        int rectHeight = h / numOfRect;
+        rectArr = new Rect[numOfRect];
+        paintArr = new Paint[numOfRect];
         for(int x = 0; x < numOfRect; x++){
             int extraHeightUp = (x!=0)?2:0;
             // The last bar runs to the view's bottom so the h % 10 leftover is not lost. With
@@ -67,7 +67,7 @@ public class SineView extends View {
                 if(bgService!=null) {
                     // Scale to bars. Below 0.4 the meter shows nothing; otherwise round up, e.g.
                     // 0.23 gives 2.3, then 3.
-                    double vol = bgService.getVolumeMax()*10.0;
+                    double vol = bgService.getVolumeMax()*numOfRect;
                     int value = 0;
                     if ( vol < 0.4 ){
                         value = 0;
