@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity
         {
             // The slider runs top-down, so item 0 means full volume. With a stream maximum of 15
             // and item 0.4, the volume becomes (int)(0.6 * 15) = 9.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ( int ) ( ( 1 - item ) * ( double ) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ), 0 );
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ( int ) ( ( 1 - item ) * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ), 0 );
             vol_handle.setY( ( float ) ( volHandleMin + item * ( volHandleMax - volHandleMin ) ) );
             isVolSet = true;
         }
